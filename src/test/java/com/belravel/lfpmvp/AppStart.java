@@ -36,7 +36,7 @@ public class AppStart {
 		System.out.println("Starting " + launcher + (url == null ? "" : " with list " + url));
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), intent)
 				.setup().get();
-		for (int i = 0; i < 500 && !activity.isFinishing() && shadowOf(activity).getLastRequestedPermission() == null
+		for (int i = 0; i < 1000 && !activity.isFinishing() && shadowOf(activity).getLastRequestedPermission() == null
 				&& ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +43,7 @@ public class PermissionGateActivityTest {
 	private static final String[] MAPPED = {CAMERA, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO};
 
 	private MockWebServer server;
+	private ActivityController<PermissionGateActivity> controller;
 
 	@Before
 	public void startServer() throws IOException {
@@ -59,9 +62,13 @@ public class PermissionGateActivityTest {
 		if (url != null) {
 			intent.putExtra(PermissionGateActivity.PERMISSION_GATE_EXTRA_JSON, url);
 		}
-		PermissionGateActivity gate = Robolectric.buildActivity(PermissionGateActivity.class, intent).setup().get();
-		for (int i = 0; i < 500 && !gate.isFinishing() && shadowOf(gate).getLastRequestedPermission() == null
-				&& ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+		controller = Robolectric.buildActivity(PermissionGateActivity.class, intent).setup();
+		return awaitOutcome(controller.get());
+	}
+
+	private static PermissionGateActivity awaitOutcome(PermissionGateActivity gate) throws InterruptedException {
+		for (int i = 0; i < 1000 && !gate.isFinishing() && shadowOf(gate).getLastRequestedPermission() == null
+				&& (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -170,13 +177,12 @@ public class PermissionGateActivityTest {
 		ShadowActivity.IntentForResult settings = openSettings(gate);
 		server.enqueue(new MockResponse().setBody(LIST));
 		shadowOf(gate).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		for (int i = 0; i < 500 && server.getRequestCount() < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		shadowOf(Looper.getMainLooper()).idle();
+		PermissionGateActivity recreated = awaitOutcome(controller.get());
 
+		assertNotSame(gate, recreated);
 		assertEquals(2, server.getRequestCount());
-		assertTrue(!gate.isFinishing());
+		assertArrayEquals(MAPPED, shadowOf(recreated).getLastRequestedPermission().requestedPermissions);
 	}
 
 	@Test
