@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,8 @@ public class AppStart {
 			intent.putExtra(PermissionGateActivity.PERMISSION_GATE_EXTRA_JSON, url);
 		}
 		System.out.println("Starting " + launcher + (url == null ? "" : " with list " + url));
-		Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), intent)
-				.setup().get();
-		for (int i = 0; i < 1000 && !activity.isFinishing() && shadowOf(activity).getLastRequestedPermission() == null
-				&& ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Activity activity = PermissionGateActivityTest.awaitOutcome(
+				Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), intent).setup().get());
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();

@@ -66,7 +66,8 @@ public class PermissionGateActivityTest {
 		return awaitOutcome(controller.get());
 	}
 
-	private static PermissionGateActivity awaitOutcome(PermissionGateActivity gate) throws InterruptedException {
+	/** Runs the main looper until the gate finishes, asks for permissions or shows a dialog; AppStart uses it too. */
+	static <A extends Activity> A awaitOutcome(A gate) throws InterruptedException {
 		for (int i = 0; i < 1000 && !gate.isFinishing() && shadowOf(gate).getLastRequestedPermission() == null
 				&& (ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing()); i++) {
 			Thread.sleep(10);
@@ -127,17 +128,12 @@ public class PermissionGateActivityTest {
 	@Test
 	public void deniedAnswerExplainsAndOpensSettings() throws Exception {
 		PermissionGateActivity gate = startGateWithList();
-		int g = PackageManager.PERMISSION_GRANTED, d = PackageManager.PERMISSION_DENIED;
-		gate.onRequestPermissionsResult(1, MAPPED, new int[] {g, g, d});
+		ShadowActivity.IntentForResult settings = openSettings(gate);
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Permission required", shadowOf(dialog).getTitle().toString());
 		assertEquals("audio please", shadowOf(dialog).getMessage().toString());
 		assertTrue(!gate.isFinishing());
-
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult settings = shadowOf(gate).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
 		assertEquals("package:" + gate.getPackageName(), settings.intent.getDataString());
 		assertEquals(102, settings.requestCode);
@@ -154,8 +150,10 @@ public class PermissionGateActivityTest {
 		assertEquals("camera please", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** Answers the prompt with RECORD_AUDIO denied and presses the dialog's OK. */
 	private static ShadowActivity.IntentForResult openSettings(PermissionGateActivity gate) {
-		gate.onRequestPermissionsResult(1, MAPPED, new int[] {PackageManager.PERMISSION_DENIED, 0, 0});
+		int g = PackageManager.PERMISSION_GRANTED;
+		gate.onRequestPermissionsResult(1, MAPPED, new int[] {g, g, PackageManager.PERMISSION_DENIED});
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(gate).getNextStartedActivityForResult();
