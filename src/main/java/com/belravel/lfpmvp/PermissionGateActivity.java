@@ -253,6 +253,7 @@ public class PermissionGateActivity extends Activity
 				// Non-success responses and unreadable bodies become errors and reach onError.
 				// There the mapped list is still empty, so the user goes straight to Unity.
 				if (!response.isSuccessful()) {
+					response.close();
 					throw new RuntimeException();
 				} else {
 					try {
@@ -290,6 +291,7 @@ public class PermissionGateActivity extends Activity
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								continue; // an entry without both fields is left out
 							}
 
 							// Appends to the activity's own list, which is also what is returned;
@@ -332,13 +334,16 @@ public class PermissionGateActivity extends Activity
 	}
 
 	/**
-	 * Each required entry adds one manifest permission. "STORAGE" and "PHOTOS" both add
-	 * WRITE_EXTERNAL_STORAGE, so the list can hold the same permission twice.
+	 * Each required entry of a known kind adds one manifest permission; other names add none.
+	 * "STORAGE" and "PHOTOS" both add WRITE_EXTERNAL_STORAGE, so the list can hold the same
+	 * permission twice.
 	 */
 	private void mapPermissions(List<RequiredPermission> requiredPermissionList){
 		if(requiredPermissionList.size() != 0) {
 			for (RequiredPermission permission : requiredPermissionList) {
-				switch (checkEnumPermissionList(permission.getPermission())) {
+				String kind = checkEnumPermissionList(permission.getPermission());
+				if (kind == null) continue;
+				switch (kind) {
 					case "CAMERA":
 						mappedManifestPermissionList.add(Manifest.permission.CAMERA);
 						break;
@@ -439,6 +444,13 @@ public class PermissionGateActivity extends Activity
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A list still loading is dropped, so it never reaches this activity once it is gone.
+		if (mSubscription != null) mSubscription.unsubscribe();
+		super.onDestroy();
 	}
 
 	@Override

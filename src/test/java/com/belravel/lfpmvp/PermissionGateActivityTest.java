@@ -18,9 +18,12 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,39 @@ public class PermissionGateActivityTest {
 		assertEquals(1, request.requestCode);
 		assertArrayEquals(MAPPED, request.requestedPermissions);
 		assertTrue(!gate.isFinishing());
+	}
+
+	@Test
+	public void unknownNameIsSkippedAndTheRestAskedFor() throws Exception {
+		server.enqueue(new MockResponse().setBody("{\"required_permissions\":["
+				+ "{\"permission\":\"camera\",\"denied_alert_message\":\"lowercase\"},"
+				+ "{\"permission\":\"AUDIO\",\"denied_alert_message\":\"audio please\"}]}"));
+		PermissionGateActivity gate = startGate(server.url("/").toString());
+
+		assertArrayEquals(new String[] {RECORD_AUDIO}, shadowOf(gate).getLastRequestedPermission().requestedPermissions);
+	}
+
+	@Test
+	public void destroyedWhileLoadingDoesNothingMore() throws Exception {
+		final CountDownLatch destroyed = new CountDownLatch(1);
+		server.setDispatcher(new Dispatcher() {
+			@Override public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+				destroyed.await();
+				return new MockResponse().setBody(LIST);
+			}
+		});
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionGateActivity.class)
+				.putExtra(PermissionGateActivity.PERMISSION_GATE_EXTRA_JSON, server.url("/").toString());
+		controller = Robolectric.buildActivity(PermissionGateActivity.class, intent).setup();
+		controller.pause().stop().destroy();
+		destroyed.countDown();
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
