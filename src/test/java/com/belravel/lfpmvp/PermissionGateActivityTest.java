@@ -59,14 +59,19 @@ public class PermissionGateActivityTest {
 		server.shutdown();
 	}
 
-	/** Starts the gate as the app does and runs the main looper until the list load has an outcome. */
-	private PermissionGateActivity startGate(String url) throws InterruptedException {
+	/** Starts the gate as the app does, with the list load under way when url is given. */
+	private ActivityController<PermissionGateActivity> launchGate(String url) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionGateActivity.class);
 		if (url != null) {
 			intent.putExtra(PermissionGateActivity.PERMISSION_GATE_EXTRA_JSON, url);
 		}
 		controller = Robolectric.buildActivity(PermissionGateActivity.class, intent).setup();
-		return awaitOutcome(controller.get());
+		return controller;
+	}
+
+	/** Starts the gate and runs the main looper until the list load has an outcome. */
+	private PermissionGateActivity startGate(String url) throws InterruptedException {
+		return awaitOutcome(launchGate(url).get());
 	}
 
 	/** Runs the main looper until the gate finishes, asks for permissions or shows a dialog; AppStart uses it too. */
@@ -129,10 +134,7 @@ public class PermissionGateActivityTest {
 				return new MockResponse().setBody(LIST);
 			}
 		});
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PermissionGateActivity.class)
-				.putExtra(PermissionGateActivity.PERMISSION_GATE_EXTRA_JSON, server.url("/").toString());
-		controller = Robolectric.buildActivity(PermissionGateActivity.class, intent).setup();
-		controller.pause().stop().destroy();
+		launchGate(server.url("/").toString()).pause().stop().destroy();
 		destroyed.countDown();
 		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(10);
