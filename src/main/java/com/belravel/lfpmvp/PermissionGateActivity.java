@@ -463,7 +463,7 @@ public class PermissionGateActivity extends Activity
 	public static void restartActivity(Activity act){
 		// recreate() exists from API 11; before that, finishing and restarting with the same
 		// intent has the same effect.
-		if (Build.VERSION.SDK_INT >=  11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			act.recreate();
 		} else {
 			act.finish();
