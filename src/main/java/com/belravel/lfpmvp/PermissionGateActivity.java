@@ -80,24 +80,18 @@ public class PermissionGateActivity extends Activity
 	//returns String permission (either camera, storage or microphone), or null if none matches
 	public static String checkEnumPermissionList(String readPermissionString) {
 
-		String enum_perm_string;
-
 		// Matching is exact and case-sensitive against enum names, checked camera, then storage,
 		// then microphone; e.g. "PHOTOS" gives "STORAGE" and "camera" gives null.
 		for (Enum cameraPermission : CameraPermission.values()) {
 
-			enum_perm_string = cameraPermission.toString();
-
-			if (enum_perm_string.equals(readPermissionString)) {
+			if (cameraPermission.toString().equals(readPermissionString)) {
 				return "CAMERA";
 			}
 		}
 
 		for (Enum storagePermission : StoragePermission.values()) {
 
-			enum_perm_string = storagePermission.toString();
-
-			if (enum_perm_string.equals(readPermissionString)) {
+			if (storagePermission.toString().equals(readPermissionString)) {
 
 				return "STORAGE";
 			}
@@ -105,9 +99,7 @@ public class PermissionGateActivity extends Activity
 
 		for (Enum microphonePermission : MicrophonePermission.values()) {
 
-			enum_perm_string = microphonePermission.toString();
-
-			if (enum_perm_string.equals(readPermissionString))
+			if (microphonePermission.toString().equals(readPermissionString))
 
 				return "MICROPHONE";
 		}
