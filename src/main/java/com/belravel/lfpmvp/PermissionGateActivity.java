@@ -43,7 +43,7 @@ public class PermissionGateActivity extends Activity
 	public static final String PERMISSION_GATE_EXTRA_JSON = "PERMISSION_GATE_EXTRA_JSON";
 
 	private String permissionUrl;
-	private int permissionCounter, grantResultCounter, permissionRationalCounter;
+	private int permissionCounter, grantResultCounter, permissionRationaleCounter;
 	/**
 	 * PERMISSION_LIST marks the return from the app settings screen; MY_PERMISSIONS_REQUEST_AR
 	 * marks the system permission prompt.
@@ -354,7 +354,7 @@ public class PermissionGateActivity extends Activity
 	private void displayPermissions(){
 
 		permissionCounter = 0; //Permission Granted Counter
-		permissionRationalCounter = 0;
+		permissionRationaleCounter = 0;
 		// Built before the checks and used only by requestPermissions below.
 		String[] permissionArray = mappedManifestPermissionList.toArray(new String[mappedManifestPermissionList.size()]); //Convert List to Array of Strings
 
@@ -366,7 +366,7 @@ public class PermissionGateActivity extends Activity
 				}
 
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, mappedManifestPermissionList.get(i))) {
-					permissionRationalCounter++;
+					permissionRationaleCounter++;
 				}
 			}
 
@@ -379,7 +379,7 @@ public class PermissionGateActivity extends Activity
 				// The system prompt is used only when no permission needs a rationale; its answer
 				// arrives in onRequestPermissionsResult. Otherwise a dialog pointing to app
 				// settings is shown for each permission that needs one.
-				if(permissionRationalCounter == 0){
+				if(permissionRationaleCounter == 0){
 					ActivityCompat.requestPermissions(this, permissionArray, MY_PERMISSIONS_REQUEST_AR);
 				}else{
 					for(int i = 0; i <  mappedManifestPermissionList.size(); i++){
